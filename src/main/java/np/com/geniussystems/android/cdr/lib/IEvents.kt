@@ -1,0 +1,36 @@
+package np.com.geniussystems.android.cdr.lib
+
+import java.util.Date
+
+interface IEvents {
+    /**
+     * Returns a Date for the moment the session stopped.
+     */
+    suspend fun stop(): Date
+    suspend fun startPeriodicServerSync()
+    suspend fun startPeriodicDurationSync()
+    suspend fun start(
+        resId: String,
+        resName: String,
+        platform: String,
+        model: String,
+        version: String,
+        serial: String,
+        reseller_id: Int
+    )
+    suspend fun play(
+        resId: String,
+        resName: String,
+        platform: String,
+        model: String,
+        version: String,
+        serial: String,
+        reseller_id: Int
+    )
+    suspend fun pause()
+    /**
+     * This is not a suspend function, so it can be called outside a coroutine.
+     */
+    fun clear()
+
+}

@@ -1,0 +1,17 @@
+package np.com.geniussystems.flutter_gerp_plugin.model
+
+import android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.event.SingleLiveEvent
+
+import np.com.geniussystems.flutter_gerp_plugin.api.response.Checkout
+import np.com.geniussystems.flutter_gerp_plugin.api.response.Result
+
+/**
+ * Process-wide singleton: checkout is created on first access, then shared by every caller.
+ */
+internal object Repository {
+
+    //<editor-fold default state="collapsed" desc="Resource Section">
+    val checkout by lazy { SingleLiveEvent<Result<Checkout>>() }
+    //</editor-fold>
+
+}
