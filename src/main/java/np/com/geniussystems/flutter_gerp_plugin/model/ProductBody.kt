@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Equality and hashCode depend only on product, so equal strings give equal bodies.
  */
-internal data class ProductBody(val product: String) : Serializable
+data class ProductBody(val product: String) : Serializable

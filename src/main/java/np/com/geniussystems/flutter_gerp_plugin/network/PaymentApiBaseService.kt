@@ -49,7 +49,7 @@ abstract class PaymentApiBaseService {
     private fun initOkHttp(accessToken: String): OkHttpClient {
         return (OkHttpClient().newBuilder().connectTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS).readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS).writeTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS).let {
             val logging = HttpLoggingInterceptor()
-            logging.level(HttpLoggingInterceptor.Level.BODY)
+            logging.level = HttpLoggingInterceptor.Level.BODY
             logging.redactHeader("Authorization")
             it.addInterceptor(logging)
             it.addInterceptor(Interceptor.invoke {

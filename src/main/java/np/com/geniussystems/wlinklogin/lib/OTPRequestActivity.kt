@@ -1,6 +1,7 @@
 package np.com.geniussystems.wlinklogin.lib
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -9,9 +10,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import kotlinx.coroutines.launch
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
+import np.com.geniussystems.wlinklogin.lib.api.model.LoginErrorResponse
 import np.com.geniussystems.wlinklogin.lib.base.BaseActivity
 import np.com.geniussystems.wlinklogin.lib.helper.SingletonDilaog
 
@@ -89,4 +93,26 @@ class OTPRequestActivity : BaseActivity() {
     }
 
 
+    /**
+     * Asks the sign-in service to send a code to the number; once it is sent, the code is asked
+     * for. A refusal tells the user why.
+     */
+    private suspend fun sendOtpRequest(serviceManager: WlinkApiServiceManager, context: Context, number: String) {
+        val response = serviceManager.requestOtp(number)
+        progressbar?.dismiss()
+        if (response.isSuccessful && response.body()?.error == false) {
+            val intent = Intent(context, OTPVerificationActivity::class.java)
+            intent.putExtra("cell_number", number)
+            intent.putExtra("appid", appId)
+            intent.putExtra("client_identifier", clientIdentifier)
+            startActivity(intent)
+        } else {
+            val reason = try {
+                Gson().fromJson(response.errorBody()?.string(), LoginErrorResponse::class.java)?.response
+            } catch (e: JsonParseException) {
+                null
+            }
+            Toast.makeText(context, reason ?: response.message(), Toast.LENGTH_SHORT).show()
+        }
+    }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import np.com.geniussystems.android.cdr.lib.database.respository.CDRRepository
 import np.com.geniussystems.android.cdr.lib.http.CDRApiService
 
-class CDR private constructor(context: Context, private val config: Config) : BaseCDR(), ICDR, IConfig {
+class CDR private constructor(context: Context, config: Config) : BaseCDR(), ICDR, IConfig {
     private val TAG = "CDR"
 
     internal val events: IEvents = Events(context, CDRRepository(context), config)
@@ -57,7 +57,7 @@ class CDR private constructor(context: Context, private val config: Config) : Ba
     ) {
         // A null serviceId, as play passes, keeps the configured value.
         serviceId?.let {
-            updateConfig(getConfig().copy(serviceId = it))
+            updateConfig(config.copy(serviceId = it))
         }
 
         Log.d("CheckingEventLog", "resName: ${resName}")
@@ -70,7 +70,7 @@ class CDR private constructor(context: Context, private val config: Config) : Ba
             // upload.
             val date = events.stop()
 
-            if(getConfig().realtime && date != null) {
+            if(config.realtime && date != null) {
                 async {
                     (events as Events).uploadToServer(date)
                 }
@@ -83,7 +83,7 @@ class CDR private constructor(context: Context, private val config: Config) : Ba
 
     override fun stop() {
         launch {
-            if(getConfig().realtime) {
+            if(config.realtime) {
                 async { (events as Events).uploadToServer(Date())  }
             }
             syncJob?.cancel()
@@ -114,9 +114,8 @@ class CDR private constructor(context: Context, private val config: Config) : Ba
         INSTANCE = null
     }
 
-    override fun getConfig(): Config {
-        return (events as IConfig).getConfig()
-    }
+    override val config: Config
+        get() = (events as IConfig).config
 
     override fun updateConfig(newConfig: Config) {
         (events as IConfig).updateConfig(newConfig)
@@ -143,13 +142,13 @@ class CDR private constructor(context: Context, private val config: Config) : Ba
                 // exception is caught and the whole config is left unchanged.
                 settingData?.let {
                     updateConfig(
-                        getConfig().copy(
-                            realtime = if(it.realtime != null) java.lang.Boolean.parseBoolean(it.realtime) else getConfig().realtime,
-                            serverSyncInterval = if(it.pushInterval != null) java.lang.Long.parseLong(it.pushInterval) else getConfig().getServerSyncInterval(
+                        config.copy(
+                            realtime = if(it.realtime != null) java.lang.Boolean.parseBoolean(it.realtime) else config.realtime,
+                            serverSyncIntervalSeconds = if(it.pushInterval != null) java.lang.Long.parseLong(it.pushInterval) else config.getServerSyncInterval(
                                 Config.TimeUnit.SECONDS),
-                            durationSyncInterval = if(it.interimUpdate != null) java.lang.Long.parseLong(it.interimUpdate) else getConfig().getDurationSyncInterval(
+                            durationSyncIntervalSeconds = if(it.interimUpdate != null) java.lang.Long.parseLong(it.interimUpdate) else config.getDurationSyncInterval(
                                 Config.TimeUnit.SECONDS),
-                            pulse = if(it.pulse != null) Integer.parseInt(it.pulse) else getConfig().pulse
+                            pulse = if(it.pulse != null) Integer.parseInt(it.pulse) else config.pulse
                         ))
                 }
             }

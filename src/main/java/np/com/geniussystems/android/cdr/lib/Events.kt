@@ -12,7 +12,7 @@ import np.com.geniussystems.android.cdr.lib.database.entity.CDREntity
 import np.com.geniussystems.android.cdr.lib.database.respository.ICDRRepository
 import np.com.geniussystems.android.cdr.lib.http.CDRApiService
 
-class Events(context: Context, private val repository: ICDRRepository, config: Config) : IEvents, IConfig {
+internal class Events(context: Context, private val repository: ICDRRepository, config: Config) : IEvents, IConfig {
     override var config: Config = config
         private set
     val ctx = context.applicationContext
@@ -56,16 +56,18 @@ class Events(context: Context, private val repository: ICDRRepository, config: C
 
     private suspend fun startNewSession(resId: String, resName: String,platform : String, model: String ,version: String,serial : String,reseller_id : Int): Long = withContext(Dispatchers.Default) {
         val entity = CDREntity(
-            resourceId = config.serviceId,
-            resId = resId,
-            resName = resName,
-            createDate = dateTimeFormat.format(Date()),
+            serviceId = config.serviceId,
+            resourceId = resId,
+            resourceName = resName,
+            timestamp = dateTimeFormat.format(Date()),
             startDate = dateTimeFormat.format(Date()),
+            // The DAO's updates move only a record whose end date lies before the new one.
+            endDate = dateTimeFormat.format(Date()),
             platform = platform,
             model = model,
             version = version,
             serial = serial,
-            reseller_id = reseller_id
+            resellerId = reseller_id
         )
         repository.insert(entity)
     }
@@ -117,7 +119,7 @@ class Events(context: Context, private val repository: ICDRRepository, config: C
         val correctedList = uploadList.filter { it.duration >= config.pulse }.map { it.cdrToUpload(dateTimeFormat.format(Date())) }
         // None reached the pulse length: drop the records without uploading
         if(correctedList.isEmpty()){
-            repository.delete(*uploadList.toTypedArray())
+            repository.delete(uploadList.toTypedArray())
             return@withContext
         }
         try {
@@ -125,7 +127,7 @@ class Events(context: Context, private val repository: ICDRRepository, config: C
                 .send(config.resellerId, config.subscriberId, correctedList) ?: return@withContext
             if (response.isSuccessful) {
                 // Records are removed only after a successful response.
-                repository.delete(*uploadList.toTypedArray())
+                repository.delete(uploadList.toTypedArray())
             }
         } catch (exc: Exception) {
             Log.e("CDR Info Sync:Fail", exc.localizedMessage)

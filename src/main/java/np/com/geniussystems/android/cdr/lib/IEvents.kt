@@ -4,9 +4,9 @@ import java.util.Date
 
 interface IEvents {
     /**
-     * Returns a Date for the moment the session stopped.
+     * Returns the moment the session stopped, or null when none was running.
      */
-    suspend fun stop(): Date
+    suspend fun stop(): Date?
     suspend fun startPeriodicServerSync()
     suspend fun startPeriodicDurationSync()
     suspend fun start(

@@ -16,7 +16,7 @@ class ZenOcxCDR(
 
     private var currentPlayerState: PlayerState = PlayerState.IDLE
 
-    private fun getBitrate() = iBitrate?.bitrate
+    private fun getBitrate() = iBitrate?.getBitrate()
 
     fun play() {
         when (currentPlayerState) {
@@ -165,18 +165,18 @@ class ZenOcxCDR(
     ): PlayEvent {
         return PlayEvent(
             eName = eName,
-            eVal = eVal,
+            eval = eVal,
             bitrate = bitrate,
             subscriberId = data.subscriberId,
             sessionId = data.sessionId,
-            iContentId = data.videoId,
+            videoId = data.videoId,
             gender = data.gender ?: "NA",
-            userDefLatitude = data.city ?: "NA",
+            city = data.city ?: "NA",
             deviceOS = data.deviceOS ?: "Android",
-            userDeflang = data.language ?: "NA",
-            userDefLon = (Math.random() * 100000).toInt(),
+            language = data.language ?: "NA",
+            rand = (Math.random() * 100000).toInt(),
             age = data.age ?: 0,
-            modelName = data.deviceMake ?: "NA"
+            deviceMake = data.deviceMake ?: "NA"
         )
     }
 

@@ -48,7 +48,7 @@ class UserListAdapter(
             }
         }
         holder.rootView?.setOnClickListener {
-            onClickListener.onUserClick(list[position]?.username)
+            onClickListener.onUserClick(list[position].username)
         }
     }
 

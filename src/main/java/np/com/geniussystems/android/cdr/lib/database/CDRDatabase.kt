@@ -12,7 +12,7 @@ import np.com.geniussystems.android.cdr.lib.database.entity.CDREntity
 /**
  * Database class for CDR
  */
-@Database(entities = [CDREntity::class], version = 5)
+@Database(entities = [CDREntity::class], version = 6)
 @TypeConverters(DateTimeStampConverter::class)
 abstract class CDRDatabase: RoomDatabase() {
     companion object {

@@ -1,5 +1,6 @@
 package np.com.geniussystems.android.cdr.lib.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
@@ -55,7 +56,7 @@ data class CDREntity (
      *
      * @property endDate end date of service status
      */
-    @SerializedName("end_date") val endDate: String? = null,
+    @ColumnInfo(name = "end_date") @SerializedName("end_date") val endDate: String? = null,
 
     /**
      * Old Date

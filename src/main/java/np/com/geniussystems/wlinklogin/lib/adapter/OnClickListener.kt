@@ -1,0 +1,5 @@
+package np.com.geniussystems.wlinklogin.lib.adapter
+
+interface OnClickListener {
+    fun onUserClick(username: String)
+}
