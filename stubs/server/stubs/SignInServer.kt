@@ -75,6 +75,9 @@ class SignInServer(
         return unsigned + "." + encoder.encodeToString(mac.doFinal(unsigned.toByteArray()))
     }
 
+    /** A CONNECT is answered by serving the tunnel's TLS. */
+    override fun peek(): MockResponse = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (request.method == "CONNECT") {
             val host = request.requestLine.split(" ")[1].substringBefore(":")

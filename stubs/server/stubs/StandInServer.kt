@@ -18,9 +18,13 @@ abstract class StandInServer {
 
     protected abstract fun dispatch(request: RecordedRequest): MockResponse
 
+    /** What the server looks up before a request: how its connections are kept. */
+    protected open fun peek() = MockResponse()
+
     open fun start() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = this@StandInServer.dispatch(request)
+            override fun peek() = this@StandInServer.peek()
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
