@@ -4,9 +4,11 @@ import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.SignInServer
 import testsupport.SsoHostActivity
 import testsupport.waitUntil
@@ -62,7 +65,7 @@ class SingleSignOnTest {
     }
 
     @Test
-    fun refusedAccountTokenOrCancelledChooserIsALoginError() {
+    fun refusedAccountTokenCancelledChooserOrNoNetworkIsALoginError() {
         installAccountApp("stale-token")
         val host = host()
         host.sso.login()
@@ -72,7 +75,12 @@ class SingleSignOnTest {
         val chooser = shadowOf(host).nextStartedActivityForResult
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
         waitUntil { host.results.size == 2 }
-        assertEquals(listOf("error null", "error null"), host.results)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setDefaultNetworkActive(false)
+        host.sso.login()
+        chooseAccount(host)
+        waitUntil { host.results.size == 3 }
+        assertEquals("No Intenet", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("error null", "error null", "error null"), host.results)
     }
 
     @Test
