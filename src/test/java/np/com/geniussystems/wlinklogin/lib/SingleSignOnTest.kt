@@ -47,20 +47,22 @@ class SingleSignOnTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
     }
 
-    private fun chooseAccount(host: SsoHostActivity) {
+    /** login(), then the account chooser answers with the account; returns once the callback was called. */
+    private fun loginWithAccount(host: SsoHostActivity) {
+        val before = host.results.size
+        host.sso.login()
         val chooser = shadowOf(host).nextStartedActivityForResult
         assertEquals(accountType, chooser.intent.getStringArrayExtra("allowableAccountTypes")!!.single())
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK,
             Intent().putExtra("authAccount", "ram").putExtra("accountType", accountType))
+        waitUntil { host.results.size > before }
     }
 
     @Test
     fun accountAppLoginGivesTheWalletTokenAndUsername() {
         installAccountApp("acct-token")
         val host = host()
-        host.sso.login()
-        chooseAccount(host)
-        waitUntil { host.results.isNotEmpty() }
+        loginWithAccount(host)
         assertEquals(listOf("success ram 36"), host.results)
     }
 
@@ -68,17 +70,13 @@ class SingleSignOnTest {
     fun refusedAccountTokenCancelledChooserOrNoNetworkIsALoginError() {
         installAccountApp("stale-token")
         val host = host()
-        host.sso.login()
-        chooseAccount(host)
-        waitUntil { host.results.isNotEmpty() }
+        loginWithAccount(host)
         host.sso.login()
         val chooser = shadowOf(host).nextStartedActivityForResult
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
         waitUntil { host.results.size == 2 }
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setDefaultNetworkActive(false)
-        host.sso.login()
-        chooseAccount(host)
-        waitUntil { host.results.size == 3 }
+        loginWithAccount(host)
         assertEquals("No Intenet", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("error null", "error null", "error null"), host.results)
     }
