@@ -55,14 +55,15 @@ internal class Events(context: Context, private val repository: ICDRRepository, 
     }
 
     private suspend fun startNewSession(resId: String, resName: String,platform : String, model: String ,version: String,serial : String,reseller_id : Int): Long = withContext(Dispatchers.Default) {
+        val now = dateTimeFormat.format(Date())
         val entity = CDREntity(
             serviceId = config.serviceId,
             resourceId = resId,
             resourceName = resName,
-            timestamp = dateTimeFormat.format(Date()),
-            startDate = dateTimeFormat.format(Date()),
+            timestamp = now,
+            startDate = now,
             // The DAO's updates move only a record whose end date lies before the new one.
-            endDate = dateTimeFormat.format(Date()),
+            endDate = now,
             platform = platform,
             model = model,
             version = version,
