@@ -83,11 +83,12 @@ class CDR private constructor(context: Context, config: Config) : BaseCDR(), ICD
 
     override fun stop() {
         launch {
-            if(config.realtime) {
-                async { (events as Events).uploadToServer(Date())  }
-            }
             syncJob?.cancel()
-            events.stop()
+            // The session is closed first, so that its end date is in what goes up.
+            val date = events.stop()
+            if(config.realtime) {
+                async { (events as Events).uploadToServer(date ?: Date())  }
+            }
         }
     }
 

@@ -18,7 +18,8 @@ internal class Events(context: Context, private val repository: ICDRRepository, 
     val ctx = context.applicationContext
     private var activeCDRId: Long = -1
     private var lastStopDate: Date? = null
-    private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    // A formatter per use: the ticks, uploads and stops run on several threads at once.
+    private val dateTimeFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
     override suspend fun start(resId: String, resName: String,platform : String, model: String ,version: String,serial : String,reseller_id : Int) {
         activeCDRId = startNewSession(resId, resName,platform,model,version,serial,reseller_id)
