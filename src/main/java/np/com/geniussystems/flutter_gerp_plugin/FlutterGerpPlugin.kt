@@ -25,6 +25,7 @@ class FlutterGerpPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
   /// when the Flutter Engine is detached from the Activity
   private lateinit var channel : MethodChannel
   private lateinit var activity: Activity
+  private var binding: ActivityPluginBinding? = null
 
   override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_gerp_plugin")
@@ -64,6 +65,8 @@ class FlutterGerpPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
       activity.startActivityForResult(intent, 2020)
 
+      result.success(true)
+
     } else {
       result.notImplemented()
     }
@@ -78,15 +81,20 @@ class FlutterGerpPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     // UninitializedPropertyAccessException.
     activity = binding.activity
     binding.addActivityResultListener(this)
+    this.binding = binding
   }
 
   override fun onDetachedFromActivity() {
+    binding?.removeActivityResultListener(this)
+    binding = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   /**

@@ -94,6 +94,7 @@ class FlutterGerpPluginTest {
             val client = shadowOf(page.webview).webViewClient
             val response = client.shouldInterceptRequest(page.webview, request(payment.url + "genius/payment/"))
             assertTrue(String(response!!.data.readBytes()).contains("Pay 500 for ram"))
+            assertEquals("text/html", response.mimeType)
             assertEquals(listOf("ram" to "500"), payment.payments)
             assertNull(client.shouldInterceptRequest(page.webview, request("http://127.0.0.2:9/genius/payment/")))
             client.onPageFinished(page.webview, payment.url + "genius/payment/confirm?product=wallet&payment_id=p1")
@@ -111,9 +112,11 @@ class FlutterGerpPluginTest {
     @Test
     fun nativeCheckoutGetsTheConfirmPagesValuesOnce() {
         val controller = Robolectric.buildActivity(NativeApp::class.java).setup()
-        val app = controller.get()
-        GerpCheckout.create(app, Config("ram", 500, payment.url, "pay-token"))
-        val page = paymentPage(app)
+        GerpCheckout.create(controller.get(), Config("ram", 500, payment.url, "pay-token"))
+        val page = paymentPage(controller.get())
+        val app = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
         shadowOf(page.webview).webViewClient.onPageFinished(page.webview,
             payment.url + "genius/payment/confirm?product=wallet&payment_id=p1&payment_method=card&transaction_id=t1&customer_code=c1")
         waitUntil { app.results.isNotEmpty() }
@@ -139,6 +142,7 @@ class FlutterGerpPluginTest {
         val store = EPaymentStore("pay-token", refreshToken, "https://shop.example/pay", payment.url, 7, "3", "44",
             "SER1", "1", "r9", "monthly", EPaymentStore.movie, "#123456", "#FFFFFF", "SAVE5", useV2Api = true)
         send("obtain", hashMapOf("estore" to store))
+        assertEquals(true, answers.last())
         startedForResult(EPaymentActivity::class.java, 2020, run)
     }
 

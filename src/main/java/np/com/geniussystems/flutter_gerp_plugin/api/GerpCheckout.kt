@@ -28,9 +28,8 @@ class GerpCheckout : Fragment() {
             Store.config = getSerializable(ARG_CHECKOUT_CONFIG) as Config
         }
         registerViewModel()
-        // This runs on every onCreate, so the checkout page also reopens when the fragment is
-        // recreated.
-        this.showCheckoutPage()
+        // Only a new fragment opens the page: one recreated with its host finds the page still open.
+        if (savedInstanceState == null) this.showCheckoutPage()
     }
 
     override fun onAttach(context: Context) {

@@ -36,4 +36,11 @@ class SessionApiServiceManager(private val sessionApiService: SessionApiService)
             })
         )
     }
+
+    /**
+     * Drop the calls still running, so their callbacks and owners are let go
+     */
+    fun clear() {
+        disposable.clear()
+    }
 }

@@ -97,12 +97,12 @@ class GerpSdkMainActivity : AppCompatActivity() {
             val webSettings = webView.settings
             webSettings.javaScriptEnabled = true
             webSettings.domStorageEnabled = true
-            webSettings.allowUniversalAccessFromFileURLs = true
-            webSettings.allowFileAccessFromFileURLs = true
+            webSettings.allowUniversalAccessFromFileURLs = false
+            webSettings.allowFileAccessFromFileURLs = false
             webSettings.loadWithOverviewMode = true
             webSettings.useWideViewPort = true
-            webSettings.allowFileAccess = true
-            webSettings.allowContentAccess = true
+            webSettings.allowFileAccess = false
+            webSettings.allowContentAccess = false
         }
 
     }
@@ -218,7 +218,8 @@ class GerpSdkMainActivity : AppCompatActivity() {
      */
     private fun getNewResponse(url: String?, config: Config?): WebResourceResponse? {
         return try {
-            val httpClient = OkHttpClient().newBuilder().followRedirects(false).followSslRedirects(false).build()
+            // Redirects are followed here, as a WebResourceResponse can't hand one to the page.
+            val httpClient = OkHttpClient().newBuilder().followRedirects(true).followSslRedirects(true).build()
 
             val mformBody = FormBody.Builder().add("username",config?.username.toString()).add("amount",config?.amount.toString()).build()
 
@@ -236,9 +237,10 @@ class GerpSdkMainActivity : AppCompatActivity() {
                     .build()
             }
             val response = request?.let { httpClient.newCall(it).execute() }
-            val encodingType = response?.header("content-encoding", "utf-8")
+            val contentType = response?.body?.contentType()
             val inputStream = response?.body?.byteStream()
-            WebResourceResponse(null, encodingType, inputStream)
+            WebResourceResponse(contentType?.let { "${it.type}/${it.subtype}" }, contentType?.charset()?.name() ?: "utf-8",
+                response?.code ?: 200, response?.message?.ifEmpty { "OK" } ?: "OK", response?.headers?.toMap(), inputStream)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -13,6 +13,10 @@ class ActivityPluginBinding(val activity: Activity) {
         listeners.add(listener)
     }
 
+    fun removeActivityResultListener(listener: PluginRegistry.ActivityResultListener) {
+        listeners.remove(listener)
+    }
+
     /** Called by the host activity's onActivityResult, as the engine does. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         listeners.any { it.onActivityResult(requestCode, resultCode, data) }

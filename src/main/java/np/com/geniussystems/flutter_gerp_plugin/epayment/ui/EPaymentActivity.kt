@@ -34,6 +34,7 @@ class EPaymentActivity : AppCompatActivity(), ISessionResponse {
     lateinit var store: EPaymentStore
     lateinit var webview: WebView
     lateinit var progressBar: ProgressBar
+    private val sessionManager = SessionApiServiceManager(SessionApiService())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +53,12 @@ class EPaymentActivity : AppCompatActivity(), ISessionResponse {
 
         val body = JSONObject().put("refresh_token", store.refreshToken).toString()
             .toRequestBody("application/json".toMediaType())
-        SessionApiServiceManager(SessionApiService()).refreshToken(this, body, store.authBaseURL, store.token)
+        sessionManager.refreshToken(this, body, store.authBaseURL, store.token)
+    }
+
+    override fun onDestroy() {
+        sessionManager.clear()
+        super.onDestroy()
     }
 
     override fun onSessionSuccess(response: Session) {
