@@ -3,7 +3,8 @@
 // certificate of its own CA, which it sets as the JVM's trust store (both settings are cleared at
 // shutdown). It turns the account app's tokens into wallet tokens, sends codes to numbers (kept
 // for codeSentTo, as the phone would show them), checks them, checks QR tokens that it issued,
-// and issues signed tokens whose payload lists its users and the cell number.
+// and issues signed tokens whose payload lists its users and the cell number. While it is down
+// (outage), its gateway answers in its place.
 package stubs
 
 import com.google.gson.Gson
@@ -58,6 +59,9 @@ class SignInServer(
         super.shutdown()
     }
 
+    /** While set, the service is down and its gateway answers every request with this. */
+    @Volatile var outage: MockResponse? = null
+
     fun codeSentTo(cellNumber: String): String? = codes[cellNumber]
 
     /** A token for a logged-in device to show as a QR code. */
@@ -84,6 +88,7 @@ class SignInServer(
             return if (host in hosts) MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
             else MockResponse().setResponseCode(403)
         }
+        outage?.let { return it }
         val bearer = request.getHeader("Authorization")?.removePrefix("Bearer ")
         val path = request.requestUrl!!.pathSegments
         val body = request.body.readUtf8()

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.budiyev.android.codescanner.AutoFocusMode
@@ -16,6 +17,7 @@ import com.budiyev.android.codescanner.CodeScannerView
 import com.budiyev.android.codescanner.DecodeCallback
 import com.budiyev.android.codescanner.ErrorCallback
 import com.budiyev.android.codescanner.ScanMode
+import java.io.IOException
 import kotlinx.coroutines.launch
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
@@ -59,8 +61,13 @@ class BarCodeScannerActivity : BaseActivity() {
                 lifecycleScope.launch {
                     val wlinkApiService = WlinkApiService("https://worldlink.com.np", it.text)
                     val serviceManager = WlinkApiServiceManager(wlinkApiService)
-                    val response = serviceManager.validateToken(appId.toString(), clientIdentifier.toString())
-                    if (response.isSuccessful) {
+                    // An unreachable server fails the login like a refusing one.
+                    val response = try {
+                        serviceManager.validateToken(appId.toString(), clientIdentifier.toString())
+                    } catch (e: IOException) {
+                        null
+                    }
+                    if (response?.isSuccessful == true) {
                         val responseData = response.body()
                         // A null body is not treated as an error: it falls through to the success
                         // branch with a null token.
@@ -79,7 +86,7 @@ class BarCodeScannerActivity : BaseActivity() {
                             startActivity(intent)
                         }
                     } else {
-                        val error = response.errorBody()?.string()
+                        val error = response?.errorBody()?.string()
                         val resultIntent = Intent("np.com.worldlink.LOGIN_RESULT")
                         resultIntent.putExtra("is_error", true)
                         // -1 marks an HTTP-level failure, as opposed to a code returned by the
@@ -105,7 +112,7 @@ class BarCodeScannerActivity : BaseActivity() {
         }
     }
     /**
-     * If a rationale should be shown, nothing is requested and the preview stays off.
+     * Once the camera was refused, the reason is shown first and its button asks again.
      */
     private fun requestPermissionIfNeeded() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
@@ -115,6 +122,10 @@ class BarCodeScannerActivity : BaseActivity() {
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             // 123 must match the requestCode checked in onRequestPermissionsResult.
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 123)
+        } else {
+            AlertDialog.Builder(this).setMessage("The camera is needed to scan the login code.")
+                .setPositiveButton("Ok") { _, _ -> requestPermissions(arrayOf(Manifest.permission.CAMERA), 123) }
+                .show()
         }
     }
 

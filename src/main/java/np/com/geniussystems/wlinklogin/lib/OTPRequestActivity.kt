@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
+import java.io.IOException
 import kotlinx.coroutines.launch
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
@@ -98,7 +99,13 @@ class OTPRequestActivity : BaseActivity() {
      * for. A refusal tells the user why.
      */
     private suspend fun sendOtpRequest(serviceManager: WlinkApiServiceManager, context: Context, number: String) {
-        val response = serviceManager.requestOtp(number)
+        val response = try {
+            serviceManager.requestOtp(number)
+        } catch (e: IOException) {
+            progressbar?.dismiss()
+            Toast.makeText(context, "${e.message}", Toast.LENGTH_SHORT).show()
+            return
+        }
         progressbar?.dismiss()
         if (response.isSuccessful && response.body()?.error == false) {
             val intent = Intent(context, OTPVerificationActivity::class.java)

@@ -16,6 +16,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.mukesh.OtpView
 
+import java.io.IOException
+
 import kotlinx.coroutines.launch
 
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
@@ -53,8 +55,7 @@ class OTPVerificationActivity : BaseActivity() {
             this.clientIdentifier=client_identifier
         }
         otpView = findViewById(R.id.otp_view)
-        // Fires once every digit is entered, so a full code is sent without tapping the button;
-        // the button path reuses the otpValue stored here.
+        // Fires once every digit is entered, so a full code is sent without tapping the button.
         otpView?.setOtpCompletionListener { otp: String?->
             otpValue = otp
 
@@ -64,42 +65,56 @@ class OTPVerificationActivity : BaseActivity() {
                 val api= WlinkApiServiceManager(apiService)
             // lifecycleScope cancels the request if this activity is destroyed before it returns.
             lifecycleScope.launch {
-                val response= api.verifyPin(appId.toString(),clientIdentifier.toString(),"0.1", PinVerifyBody(cellNumber ?: "",otp!!))
+                // An unreachable server is told like a refusal, without a code.
+                val response= try {
+                    api.verifyPin(appId.toString(),clientIdentifier.toString(),"0.1", PinVerifyBody(cellNumber ?: "",otp!!))
+                } catch (e: IOException) {
+                    progressbar?.dismiss()
+                    Toast.makeText(baseContext, "${e.message}", Toast.LENGTH_SHORT).show()
+                    return@launch
+                }
                 if (response.isSuccessful){
                     val tokenObj = response.body()
-                    if (tokenObj != null) {
-                        // Compared with false so a missing error flag (null) is not treated as
-                        // success.
-                        if (tokenObj.error == false){
-                            val intent = Intent(this@OTPVerificationActivity, UserSelectionActivity::class.java)
-                            intent.putExtra("token", tokenObj.response?.token)
-                            // The dialog is dismissed before leaving, since finish() ends this
-                            // screen right after.
-                            progressbar?.dismiss()
-                            startActivity(intent)
-                            finish()
-                        }
+                    // Compared with false so a missing error flag (null), or no body, is not
+                    // treated as success.
+                    if (tokenObj?.error == false){
+                        val intent = Intent(this@OTPVerificationActivity, UserSelectionActivity::class.java)
+                        intent.putExtra("token", tokenObj.response?.token)
+                        // The dialog is dismissed before leaving, since finish() ends this
+                        // screen right after.
+                        progressbar?.dismiss()
+                        startActivity(intent)
+                        finish()
+                    } else {
+                        progressbar?.dismiss()
+                        Toast.makeText(baseContext, "${tokenObj?.code ?: response.code()} : Login failed", Toast.LENGTH_SHORT).show()
                     }
                 }else{
 
                     val errorString = response.errorBody()?.string()
                     val gson = Gson()
 
-                        var error_code:Int? = null
-                        var error_res:String? = null
+                        // A body that is empty or no JSON leaves the HTTP status code and "Login failed".
+                        var error_code:Int? = response.code()
+                        var error_res:String? = "Login failed"
                     // The plain-string error model is tried first; a JsonSyntaxException means the
                     // response field has another shape, so the field-list model is read instead.
                     try {
-                        val errorResponse = gson.fromJson(errorString, LoginErrorResponse::class.java)
-                        error_code = errorResponse.code
-                        error_res = errorResponse.response
+                        gson.fromJson(errorString, LoginErrorResponse::class.java)?.let { errorResponse ->
+                            error_code = errorResponse.code
+                            error_res = errorResponse.response
+                        }
                     } catch (e: JsonSyntaxException) {
                         // Some error bodies carry a list of messages per field instead of a plain string
-                        val errorResponse = gson.fromJson(errorString, LoginErrorResponse2::class.java)
-                        error_code = errorResponse.code
-                        // Only the first message for the cell number field is shown; with no list
-                        // the toast shows "null" as the message.
-                        error_res = errorResponse.response?.cellNumber?.getOrNull(0)
+                        try {
+                            gson.fromJson(errorString, LoginErrorResponse2::class.java)?.let { errorResponse ->
+                                error_code = errorResponse.code
+                                // Only the first message for the cell number field is shown; with no
+                                // list the toast shows "null" as the message.
+                                error_res = errorResponse.response?.cellNumber?.getOrNull(0)
+                            }
+                        } catch (e: JsonSyntaxException) {
+                        }
                     }
                     progressbar?.dismiss()
                     // Shown as "code : message", for example code 401 with message "x" gives "401
@@ -121,34 +136,45 @@ class OTPVerificationActivity : BaseActivity() {
                 val apiService = WlinkApiService("https://login.example", "")
                 val api= WlinkApiServiceManager(apiService)
                 lifecycleScope.launch {
-                    // Sends the code last completed in the OTP view, not whatever the view
-                    // currently holds.
-                    val response= api.verifyPin(appId.toString(),clientIdentifier.toString(),"0.1", PinVerifyBody(cellNumber ?: "",otpValue.toString()))
+                    // Sends the digits that the OTP view holds now.
+                    val response= try {
+                        api.verifyPin(appId.toString(),clientIdentifier.toString(),"0.1", PinVerifyBody(cellNumber ?: "",otpView?.text.toString()))
+                    } catch (e: IOException) {
+                        progressbar?.dismiss()
+                        Toast.makeText(baseContext, "${e.message}", Toast.LENGTH_SHORT).show()
+                        return@launch
+                    }
                     if (response.isSuccessful){
                         val tokenObj = response.body()
-                        if (tokenObj != null) {
-                            if (tokenObj.error == false){
-                                val intent = Intent(this@OTPVerificationActivity, UserSelectionActivity::class.java)
-                                intent.putExtra("token", tokenObj.response?.token)
-                                progressbar?.dismiss()
-                                startActivity(intent)
-                                finish()
-                            }
+                        if (tokenObj?.error == false){
+                            val intent = Intent(this@OTPVerificationActivity, UserSelectionActivity::class.java)
+                            intent.putExtra("token", tokenObj.response?.token)
+                            progressbar?.dismiss()
+                            startActivity(intent)
+                            finish()
+                        } else {
+                            progressbar?.dismiss()
+                            Toast.makeText(baseContext, "${tokenObj?.code ?: response.code()} : Login failed", Toast.LENGTH_SHORT).show()
                         }
                     }else{
                         val errorString = response.errorBody()?.string()
                         val gson = Gson()
 
-                        var error_code:Int? = null
-                        var error_res:String? = null
+                        var error_code:Int? = response.code()
+                        var error_res:String? = "Login failed"
                         try {
-                            val errorResponse = gson.fromJson(errorString, LoginErrorResponse::class.java)
-                            error_code = errorResponse.code
-                            error_res = errorResponse.response
+                            gson.fromJson(errorString, LoginErrorResponse::class.java)?.let { errorResponse ->
+                                error_code = errorResponse.code
+                                error_res = errorResponse.response
+                            }
                         } catch (e: JsonSyntaxException) {
-                            val errorResponse = gson.fromJson(errorString, LoginErrorResponse2::class.java)
-                            error_code = errorResponse.code
-                            error_res = errorResponse.response?.cellNumber?.getOrNull(0)
+                            try {
+                                gson.fromJson(errorString, LoginErrorResponse2::class.java)?.let { errorResponse ->
+                                    error_code = errorResponse.code
+                                    error_res = errorResponse.response?.cellNumber?.getOrNull(0)
+                                }
+                            } catch (e: JsonSyntaxException) {
+                            }
                         }
                         progressbar?.dismiss()
                         Toast.makeText(baseContext, "$error_code : $error_res", Toast.LENGTH_SHORT).show()

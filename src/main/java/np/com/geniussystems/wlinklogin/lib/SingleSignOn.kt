@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.auth0.android.jwt.JWT
+import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
@@ -97,8 +98,13 @@ class SingleSignOn(
                                         wlinkApiService
                                     )
                                     GlobalScope.launch {
-                                        val authResult = wlinkApiServiceManager.authToken()
-                                        if (authResult.walletAuthToken != null) {
+                                        // An unreachable service is a failed login too.
+                                        val authResult = try {
+                                            wlinkApiServiceManager.authToken()
+                                        } catch (e: IOException) {
+                                            null
+                                        }
+                                        if (authResult?.walletAuthToken != null) {
                                             callback?.onLoginSuccess(
                                                 authResult.walletAuthToken,
                                                 authResult.username
@@ -111,6 +117,7 @@ class SingleSignOn(
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                goBack()
                             }
                         }).start()
 
@@ -183,7 +190,7 @@ class SingleSignOn(
                             paramDialogInterface.dismiss()
                             goBack()
                         }
-                        .setOnDismissListener { paramDialogInterface ->
+                        .setOnCancelListener { paramDialogInterface ->
                             paramDialogInterface.dismiss()
                             goBack()
                         }
@@ -195,10 +202,15 @@ class SingleSignOn(
             }
         }
         mAccountManager = AccountManager.get(activity)
-        activity.registerReceiver(
-            receiver, IntentFilter("np.com.worldlink.LOGIN_RESULT"),
-            Context.RECEIVER_EXPORTED
-        )
+        // Only this app's broadcasts reach it; before Android 13 a receiver can't be kept to them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(
+                receiver, IntentFilter("np.com.worldlink.LOGIN_RESULT"),
+                Context.RECEIVER_NOT_EXPORTED
+            )
+        } else {
+            activity.registerReceiver(receiver, IntentFilter("np.com.worldlink.LOGIN_RESULT"))
+        }
 
     }
 

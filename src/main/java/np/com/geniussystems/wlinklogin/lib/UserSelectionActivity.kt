@@ -16,6 +16,7 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
     private lateinit var listItems: ArrayList<UsersModel>
     private lateinit var listView: RecyclerView
     private var token: String? = null
+    private var resultSent = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_selection)
@@ -45,7 +46,7 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
 
     override fun onUserClick(username: String) {
         lifecycleScope.launch {
-            val intent = Intent("np.com.worldlink.LOGIN_RESULT")
+            val intent = Intent("np.com.worldlink.LOGIN_RESULT").setPackage(packageName)
             if (token != null) {
                 intent.putExtra("is_success", true)
                 intent.putExtra("token", token)
@@ -54,12 +55,15 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
                 intent.putExtra("is_error", true)
             }
             sendBroadcast(intent)
+            resultSent = true
             finish()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        // Leaving without a choice is a back press; a rotation or a sent choice is not.
+        if (resultSent || isChangingConfigurations) return
         val intent = Intent("np.com.worldlink.LOGIN_RESULT")
         intent.putExtra("from", "back_press")
         sendBroadcast(intent)

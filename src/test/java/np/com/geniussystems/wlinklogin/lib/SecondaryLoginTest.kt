@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +17,8 @@ import com.budiyev.android.codescanner.CodeScannerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.mukesh.OtpView
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.SignInServer
 import testsupport.SsoHostActivity
@@ -78,6 +83,21 @@ class SecondaryLoginTest {
     }
 
     @Test
+    fun failedPinChecksAreShownAndTheDialogGoes() {
+        val otp = next<OTPVerificationActivity>(requestCode("9801234567")).findViewById<OtpView>(R.id.otp_view)
+        server.outage = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+        otp.setText("111111")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "502 : Login failed" }
+        server.outage = MockResponse().setBody("""{"error":true,"code":409}""")
+        otp.setText("222222")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "409 : Login failed" }
+        server.outage = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        otp.setText("333333")
+        waitUntil { ShadowToast.getTextOfLatestToast() != "409 : Login failed" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun shortNumberIsRefusedBeforeAnyRequest() {
         requestCode("98012")
         assertEquals("Please, Enter valid mobile number.", ShadowToast.getTextOfLatestToast())
@@ -109,6 +129,18 @@ class SecondaryLoginTest {
         assertTrue(host.results[0].startsWith("success office02"))
     }
 
+    @Test
+    fun chosenUserGoesToThisAppAloneAndOnceEvenAfterARotation() {
+        val list = Robolectric.buildActivity(UserSelectionActivity::class.java, Intent(app, UserSelectionActivity::class.java)
+            .putExtra("token", server.userToken(""))).setup().recreate()
+        pickUser(list.get(), 0)
+        list.pause().stop().destroy()
+        waitUntil { host.results.isNotEmpty() }
+        assertEquals(1, host.results.size)
+        assertTrue(host.results[0].startsWith("success ram01"))
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.single { it.hasExtra("token") }.`package`)
+    }
+
     private fun scan(text: String): BarCodeScannerActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scanner = next<BarCodeScannerActivity>(menu(sms = false, qr = true).apply { findViewById<View>(R.id.btn_qr_login).performClick() })
@@ -128,6 +160,15 @@ class SecondaryLoginTest {
         pickUser(list, 0)
         waitUntil { host.results.isNotEmpty() }
         assertTrue(host.results[0].startsWith("success ram01"))
+    }
+
+    @Test
+    fun refusedCameraIsExplainedAndAskedForAgain() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val scanner = next<BarCodeScannerActivity>(menu(sms = false, qr = true).apply { findViewById<View>(R.id.btn_qr_login).performClick() })
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test

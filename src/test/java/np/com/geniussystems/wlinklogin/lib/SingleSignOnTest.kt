@@ -48,13 +48,13 @@ class SingleSignOnTest {
     }
 
     /** login(), then the account chooser answers with the account; returns once the callback was called. */
-    private fun loginWithAccount(host: SsoHostActivity) {
+    private fun loginWithAccount(host: SsoHostActivity, name: String = "ram") {
         val before = host.results.size
         host.sso.login()
         val chooser = shadowOf(host).nextStartedActivityForResult
         assertEquals(accountType, chooser.intent.getStringArrayExtra("allowableAccountTypes")!!.single())
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK,
-            Intent().putExtra("authAccount", "ram").putExtra("accountType", accountType))
+            Intent().putExtra("authAccount", name).putExtra("accountType", accountType))
         waitUntil { host.results.size > before }
     }
 
@@ -67,18 +67,19 @@ class SingleSignOnTest {
     }
 
     @Test
-    fun refusedAccountTokenCancelledChooserOrNoNetworkIsALoginError() {
+    fun refusedOrFailedAccountTokenCancelledChooserOrNoNetworkIsALoginError() {
         installAccountApp("stale-token")
         val host = host()
         loginWithAccount(host)
+        loginWithAccount(host, "an account without a token")
         host.sso.login()
         val chooser = shadowOf(host).nextStartedActivityForResult
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
-        waitUntil { host.results.size == 2 }
+        waitUntil { host.results.size == 3 }
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setDefaultNetworkActive(false)
         loginWithAccount(host)
         assertEquals("No Intenet", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("error null", "error null", "error null"), host.results)
+        assertEquals(List(4) { "error null" }, host.results)
     }
 
     @Test
