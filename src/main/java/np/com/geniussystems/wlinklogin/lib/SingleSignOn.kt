@@ -202,14 +202,12 @@ class SingleSignOn(
             }
         }
         mAccountManager = AccountManager.get(activity)
+        val filter = IntentFilter("np.com.worldlink.LOGIN_RESULT")
         // Only this app's broadcasts reach it; before Android 13 a receiver can't be kept to them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(
-                receiver, IntentFilter("np.com.worldlink.LOGIN_RESULT"),
-                Context.RECEIVER_NOT_EXPORTED
-            )
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(receiver, IntentFilter("np.com.worldlink.LOGIN_RESULT"))
+            activity.registerReceiver(receiver, filter)
         }
 
     }
