@@ -3,7 +3,6 @@ package np.com.geniussystems.flutter_gerp_plugin
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.event.SingleLiveEvent
 import android.webkit.WebResourceRequest
 import androidx.fragment.app.FragmentActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -16,6 +15,7 @@ import np.com.geniussystems.flutter_gerp_plugin.api.response.Checkout
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Result
 import np.com.geniussystems.flutter_gerp_plugin.epayment.model.EPaymentStore
 import np.com.geniussystems.flutter_gerp_plugin.epayment.ui.EPaymentActivity
+import np.com.geniussystems.flutter_gerp_plugin.event.SingleLiveEvent
 import np.com.geniussystems.flutter_gerp_plugin.ui.GerpSdkMainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals

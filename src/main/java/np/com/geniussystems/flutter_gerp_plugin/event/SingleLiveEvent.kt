@@ -1,4 +1,4 @@
-package android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.event
+package np.com.geniussystems.flutter_gerp_plugin.event
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData

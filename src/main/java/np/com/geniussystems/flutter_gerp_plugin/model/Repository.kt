@@ -1,9 +1,8 @@
 package np.com.geniussystems.flutter_gerp_plugin.model
 
-import android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.event.SingleLiveEvent
-
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Checkout
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Result
+import np.com.geniussystems.flutter_gerp_plugin.event.SingleLiveEvent
 
 /**
  * Process-wide singleton: checkout is created on first access, then shared by every caller.

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.utils.EncodingUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -30,6 +29,7 @@ import np.com.geniussystems.flutter_gerp_plugin.api.Store
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Checkout
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Result
 import np.com.geniussystems.flutter_gerp_plugin.model.Repository
+import np.com.geniussystems.flutter_gerp_plugin.utils.EncodingUtils
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient

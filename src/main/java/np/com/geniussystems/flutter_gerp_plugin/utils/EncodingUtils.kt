@@ -1,4 +1,4 @@
-package android.src.main.java.np.com.geniussystems.flutter_gerp_plugin.utils
+package np.com.geniussystems.flutter_gerp_plugin.utils
 
 import java.nio.charset.Charset
 
