@@ -223,8 +223,6 @@ class GerpSdkMainActivity : AppCompatActivity() {
 
             val mformBody = FormBody.Builder().add("username",config?.username.toString()).add("amount",config?.amount.toString()).build()
 
-            val encodedPostData = "${URLEncoder.encode(config?.amount.toString(),"UTF-8")}"
-           val encodedPostUser = "${URLEncoder.encode(config?.username,"UTF-8")}"
             val request: Request? = url?.trim()?.let {
                 Request.Builder()
                     .url(it)
