@@ -80,16 +80,13 @@ class OTPRequestActivity : BaseActivity() {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             val activeNetwork = cm.activeNetwork ?: return false
             val nc = cm.getNetworkCapabilities(activeNetwork) ?: return false
-            val result =
-                 nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-            result
+            nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
 
         } else {
             // Below API 23, connectivity comes from NetworkInfo.isConnected instead of transport
             // capabilities.
             val activeNetwork = cm.activeNetworkInfo ?: return false
-            val result =  activeNetwork.isConnected
-            result
+            activeNetwork.isConnected
         }
     }
 

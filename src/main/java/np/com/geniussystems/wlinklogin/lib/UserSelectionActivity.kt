@@ -32,7 +32,7 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
             for (i in users.indices) {
                 listItems.add(
                     UsersModel(
-                        users[i].clientName?.toString() ?: "",
+                        users[i].clientName ?: "",
                         users[i].machineName.toString()
                     )
                 )

@@ -113,7 +113,7 @@ internal class Events(context: Context, private val repository: ICDRRepository, 
                 val startDate = dateTimeFormat.parse(it.startDate)
                 // With both dates present the stored duration is replaced by their gap in whole
                 // seconds, e.g. 10:00:00 to 10:02:05 gives 125.
-                it.copy(duration = Date(endDate.time - startDate.time).time / 1000)
+                it.copy(duration = (endDate.time - startDate.time) / 1000)
             }
         }
         // Only records at least config.pulse seconds long are sent, but the deletions below remove

@@ -33,18 +33,17 @@ class UserListAdapter(
 
     override fun onBindViewHolder(holder: UserListViewHOlder, position: Int) {
         holder.userName?.apply {
-            text = list[position]?.username
+            text = list[position].username
         }
-        // Only an exactly empty fullName hides the row's full name; null still takes the visible
-        // branch.
-        if (list[position]?.fullName == "") {
+        // Only an exactly empty fullName hides the row's full name.
+        if (list[position].fullName == "") {
             holder.fullName?.visibility = View.GONE
         } else {
             // Visibility is set on both branches because holders are reused, so a row hidden
             // earlier would otherwise stay hidden.
             holder.fullName?.visibility = View.VISIBLE
             holder.fullName?.apply {
-                text = list[position]?.fullName
+                text = list[position].fullName
             }
         }
         holder.rootView?.setOnClickListener {
