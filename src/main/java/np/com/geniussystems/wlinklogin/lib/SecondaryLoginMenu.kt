@@ -94,7 +94,7 @@ class SecondaryLoginMenu : BaseActivity() {
 
       val builder: AlertDialog.Builder = AlertDialog.Builder(this)
       val customDialog = layoutInflater.inflate(R.layout.dialog_qrlogin_info, null)
-     val remindBtn: ImageButton = customDialog.findViewById(R.id.btn_close_icon)
+     val closeButton: ImageButton = customDialog.findViewById(R.id.btn_close_icon)
       builder.setView(customDialog)
       // Kept in alert so the close icon's listener can cancel this same dialog.
       alert = builder.create()
@@ -104,7 +104,7 @@ class SecondaryLoginMenu : BaseActivity() {
       alert?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
       alert?.show()
 
-      remindBtn.setOnClickListener(View.OnClickListener {
+      closeButton.setOnClickListener(View.OnClickListener {
           alert?.cancel()
       })
 

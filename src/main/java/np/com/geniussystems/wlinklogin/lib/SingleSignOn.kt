@@ -175,7 +175,7 @@ class SingleSignOn(
                         )
                         .setPositiveButton(
                             "Go to Settings"
-                        ) { paramDialogInterface, paramInt ->
+                        ) { _, _ ->
                             goBack()
                             val intent = Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -186,12 +186,12 @@ class SingleSignOn(
                             intent.data = uri
                             activity.startActivity(intent)
                         }
-                        .setNegativeButton("Cancel") { paramDialogInterface, paramInt ->
-                            paramDialogInterface.dismiss()
+                        .setNegativeButton("Cancel") { dialogInterface, _ ->
+                            dialogInterface.dismiss()
                             goBack()
                         }
-                        .setOnCancelListener { paramDialogInterface ->
-                            paramDialogInterface.dismiss()
+                        .setOnCancelListener { dialogInterface ->
+                            dialogInterface.dismiss()
                             goBack()
                         }
                     alertDialogBuilder.show()
@@ -320,7 +320,7 @@ class SingleSignOn(
 
         alertDialogBuilder.setTitle(permission + " Required")
             .setMessage(message)
-            .setPositiveButton("Ok") { paramDialogInterface, paramInt ->
+            .setPositiveButton("Ok") { _, _ ->
                 if (retry != null)
                     retry.invoke()
             }
@@ -364,10 +364,10 @@ class SingleSignOn(
                         dialog.setMessage("Please install myWorldLink app")
                         dialog.setButton(
                             DialogInterface.BUTTON_POSITIVE, "Install"
-                        ) { paramDialogInterface, paramInt -> gotoPlaystore() }
+                        ) { _, _ -> gotoPlaystore() }
                         dialog.setButton(
                             DialogInterface.BUTTON_NEGATIVE, "Cancel"
-                        ) { paramDialogInterface, paramInt -> paramDialogInterface.dismiss() }
+                        ) { dialogInterface, _ -> dialogInterface.dismiss() }
                         dialog.show()
                     }
                     callback?.onLoginError("Login Failed")
